@@ -1,0 +1,4 @@
+package ch.so.agi.gretl.runtime.api;
+
+/** Why a run was cancelled. */
+public enum CancelReason { REQUESTED, TIMEOUT }
