@@ -670,7 +670,7 @@ public final class JobRuntime {
    * event id is commandId plus ":1". The text form lists field, task and source only when they are
    * non-blank.
    */
-  private void error(StartException exception, boolean json) {
+  public void error(StartException exception, boolean json) {
     String message = safeMessage(exception);
     if (json) {
       Map<String, Object> event = new java.util.LinkedHashMap<>();
@@ -762,7 +762,7 @@ public final class JobRuntime {
   /**
    * Matches only the separate-value form; the value is compared case-insensitively.
    */
-  private static boolean jsonRequested(String[] args) {
+  public static boolean jsonRequested(String[] args) {
     for (int index = 0; index < args.length - 1; index++) {
       if (args[index].equals("--log-format") && args[index + 1].equalsIgnoreCase("json")) {
         return true;
