@@ -17,19 +17,21 @@ final class TerminationMessage {
 
   private TerminationMessage() {}
 
-  /** The message is cut to fit (each char is at least one byte); it comes redacted from the runner. */
+  /** The message (redacted by the runner) is cut to fit. */
   static void write(Path file, JobOutcome outcome, int exitCode) throws IOException {
-    String message = outcome.failure().map(FailureInfo::message).orElse(null);
+    String message = outcome.failure().map(FailureInfo::message)
+        .map(text -> text.length() > MAX_BYTES ? text.substring(0, MAX_BYTES) : text).orElse(null);
     Map<String, Object> summary = new LinkedHashMap<>();
     summary.put("outcome", outcome.status());
     summary.put("exit_code", exitCode);
     summary.put("failed_task", outcome.failedTask().orElse(null));
     summary.put("message", message);
     byte[] bytes = Json.write(summary).getBytes(StandardCharsets.UTF_8);
-    if (bytes.length > MAX_BYTES && message != null) {
-      int keep = Math.max(0, message.length() - (bytes.length - MAX_BYTES));
+    // A char takes 1 to 6 bytes in JSON, so dropping a sixth of the excess in chars never cuts too much.
+    for (int keep = message == null ? 0 : message.length(); bytes.length > MAX_BYTES && keep > 0; ) {
+      keep -= (bytes.length - MAX_BYTES + 5) / 6;
       if (keep > 0 && Character.isHighSurrogate(message.charAt(keep - 1))) keep--;
-      summary.put("message", message.substring(0, keep));
+      summary.put("message", message.substring(0, Math.max(0, keep)));
       bytes = Json.write(summary).getBytes(StandardCharsets.UTF_8);
     }
     Files.write(file, bytes);
