@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
@@ -54,7 +54,8 @@ public final class LoggingPipeline implements RunEventSink {
     this.config = config; this.context = context; this.redactor = redactor; this.err = err; this.eventFile = eventFile;
     this.clock = clock;
     formatter = new TextFormatter(context.locale());
-    out = eventFile == null ? null : Files.newOutputStream(eventFile);
+    // A FileOutputStream, unlike a channel, is not closed by an interrupt of the writing thread (cancel, timeout).
+    out = eventFile == null ? null : new FileOutputStream(eventFile.toFile());
   }
 
   @Override public void emit(RunEvent event) { write(event, current.get()); }
