@@ -130,7 +130,8 @@ public final class LoggingPipeline implements RunEventSink {
       String name = Optional.ofNullable(event.attributes().get("code")).or(() -> event.failure().map(FailureInfo::code))
           .orElse(event.eventName());
       err.println(config.format() == LoggingConfig.Format.JSON ? line
-          : formatter.line(event.timestamp(), event.level(), name, task.orElse(null), String.valueOf(message), Map.of()));
+          : formatter.line(event.timestamp(), event.level(), name, task.orElse(null),
+              message + (failure == null ? "" : ": " + failure.get("message")), Map.of()));
     }
     if (out == null) return;
     byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
