@@ -42,7 +42,7 @@ public final class SequentialJobRunner {
     RunControl control = input.runControl();
     emit(input, "gretl.run.started", Messages.get(input.locale(), "run.started"), LogLevel.INFO, null, null, "run", "STARTED", 0, null);
     List<JobOutcome.TaskResult> results = new ArrayList<>();
-    Set<String> ran = new HashSet<>(), finalizersOfRan = new HashSet<>();
+    Set<String> finalizersOfRan = new HashSet<>();
     Optional<String> failedTask = Optional.empty();
     Optional<FailureInfo> firstFailure = Optional.empty();
     boolean interrupted = false;
@@ -59,7 +59,6 @@ public final class SequentialJobRunner {
         }
         String invocationId = UUID.randomUUID().toString();
         ExecutionIdentity identity = new ExecutionIdentity(input.runId(), task.id(), invocationId);
-        ran.add(task.id());
         task.finalizedBy().stream().map(TaskRef::id).forEach(finalizersOfRan::add);
         try (RunEventSink.Scope scope = input.eventSink().openScope(identity, Optional.empty())) {
           emit(input, "gretl.task.started", Messages.format(input.locale(), "task.started", task.id()), LogLevel.INFO,
