@@ -35,10 +35,8 @@ public final class RunControl {
     if (worker != null) worker.interrupt();
   }
 
-  synchronized Optional<CancelReason> cancelReason() {
-    if (reason == null && timeout.isPresent() && clock.nanoTime() - created >= timeout.get().toNanos()) requestCancel(CancelReason.TIMEOUT);
-    return Optional.ofNullable(reason);
-  }
+  /** The timeout watch started by {@link #start} requests TIMEOUT when the timeout passes. */
+  synchronized Optional<CancelReason> cancelReason() { return Optional.ofNullable(reason); }
 
   boolean isCancelled() { return cancelReason().isPresent(); }
 
