@@ -34,6 +34,7 @@ class JobScriptMainTest {
         {"schemaVersion": 1, "runtime": {"workRoot": "work", "reportRoot": "reports"},
          "secrets": {"db": {"environment": "DB_PW"}}, "taskConfig": {"db": {"url": "jdbc:x"}}}""");
     return Files.writeString(dir.resolve("hello.gretl"), """
+        println 'loading'
         parameter 'count', type: 'integer', required: true, description: 'How often'
         defaultTargets 'greet'
         task('prepare') { doLast { println "prepared ${param('count') + 1}" } }
@@ -79,7 +80,7 @@ class JobScriptMainTest {
     assertEquals(0, run("plan", "hello.gretl"));
     assertTrue(out.contains("Targets: greet") && out.contains("greet ") && out.indexOf("prepare") < out.indexOf("greet "), out);
     assertEquals(0, run("plan", "hello.gretl", "--graph", "dot", "--lang", "de"));
-    assertTrue(out.startsWith("digraph \"hello.gretl\"") && out.contains("Hängt ab von"), out);
+    assertTrue(out.startsWith("digraph \"hello.gretl\"") && out.contains("Hängt ab von") && err.equals("SCRIPT: loading" + System.lineSeparator()), out + err);
     assertEquals(0, run("run", "hello.gretl", "--help"));
     assertTrue(out.contains("count                integer  required") && out.contains("Depends on: [prepare]"), out);
     assertEquals(2, run("run", "hello.gretl", "--log-format", "json", "--param", "count=x"));

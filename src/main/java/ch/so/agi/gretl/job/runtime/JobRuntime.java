@@ -325,6 +325,7 @@ public final class JobRuntime {
       return 0;
     }
     if (options.command() == JobOptions.Command.PLAN) {
+      sink.flushTo(message -> err.println("SCRIPT: " + message));
       if (options.graphFormat() == null) {
         new JobHelpPrinter(out, locale).plan(plan);
       } else {
