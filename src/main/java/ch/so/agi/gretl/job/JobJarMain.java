@@ -77,7 +77,7 @@ public final class JobJarMain {
         System.exit(runtime.executePackaged(source, args));
     }
 
-    private static String requestedLanguage(String[] args) {
+    static String requestedLanguage(String[] args) {
         // The loop stops one short of the end, so a trailing "--lang" with no value is ignored.
         for (int index = 0; index < args.length - 1; index++) {
             if (args[index].equals("--lang")) return args[index + 1];

@@ -21,9 +21,7 @@ public final class JobScriptMain {
   }
 
   static int run(String[] args, PrintStream out, PrintStream err, Map<String, String> environment, Path cwd) {
-    String language = null;
-    for (int index = 0; index < args.length - 1; index++) if (args[index].equals("--lang")) { language = args[index + 1]; break; }
-    Locale locale = LocaleSelection.resolve(language, environment.get("GRETL_LANGUAGE"), null, Locale.getDefault());
+    Locale locale = LocaleSelection.resolve(JobJarMain.requestedLanguage(args), environment.get("GRETL_LANGUAGE"), null, Locale.getDefault());
     if (args.length == 1 && (args[0].equals("--version") || args[0].equals("-V"))) {
       out.println(RuntimeInfo.PACKAGE_IDENTITY + " " + RuntimeInfo.VERSION);
       return 0;
