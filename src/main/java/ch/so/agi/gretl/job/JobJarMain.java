@@ -4,6 +4,7 @@ import ch.so.agi.gretl.i18n.LocaleSelection;
 import ch.so.agi.gretl.i18n.Messages;
 import ch.so.agi.gretl.job.runtime.JobRuntime;
 import ch.so.agi.gretl.job.runtime.JobSource;
+import ch.so.agi.gretl.job.runtime.RuntimeInfo;
 import ch.so.agi.gretl.runtime.groovy.DefinitionEnvironment;
 import ch.so.agi.gretl.runtime.groovy.GroovyJobLoader;
 import ch.so.agi.gretl.runtime.groovy.UserMessageSink;
@@ -54,8 +55,8 @@ public final class JobJarMain {
             startupError(new JobJarException("JOB_METADATA_RUNTIME", Messages.get(locale, "job.error.java")), locale);
             System.exit(2); return;
         }
-        if (!"6.0.0-SNAPSHOT".equals(metadata.runtimeVersion())) {
-            startupError(new JobJarException("JOB_METADATA_RUNTIME", Messages.format(locale, "job.error.runtime", metadata.runtimeVersion(), "6.0.0-SNAPSHOT")), locale);
+        if (!RuntimeInfo.VERSION.equals(metadata.runtimeVersion())) {
+            startupError(new JobJarException("JOB_METADATA_RUNTIME", Messages.format(locale, "job.error.runtime", metadata.runtimeVersion(), RuntimeInfo.VERSION)), locale);
             System.exit(2); return;
         }
         // The version is printed only when the flag is the sole argument. Otherwise the flag is

@@ -384,7 +384,7 @@ public final class JobRuntime {
             commandId,
             runId,
             config.jobName().orElseGet(source::jobName),
-            "6.0.0-SNAPSHOT",
+            RuntimeInfo.VERSION,
             Optional.ofNullable(environment.get("GRETL_DEPLOYMENT_ENVIRONMENT"))
                 .filter(value -> !value.isBlank()),
             locale,
