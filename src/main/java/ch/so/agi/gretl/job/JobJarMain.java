@@ -168,7 +168,7 @@ public final class JobJarMain {
                 Map<String, Object> value = new LinkedHashMap<>();
                 // Keys are turned into strings so the later lookups and key-set comparisons work
                 // on String keys.
-                raw.forEach((key, item) -> value.put(String.valueOf((Object) key), item));
+                raw.forEach((key, item) -> value.put(String.valueOf(key), item));
                 // This value is truncated, so schemas 2 and 3 recheck the exact number in their
                 // own validators.
                 int schema = integer(value, "schemaVersion", locale);

@@ -6,6 +6,7 @@ import ch.so.agi.gretl.runtime.api.CancelReason;
 import ch.so.agi.gretl.runtime.api.ExecutionIdentity;
 import ch.so.agi.gretl.runtime.api.LogLevel;
 import ch.so.agi.gretl.runtime.groovy.GroovyDslException;
+import ch.so.agi.gretl.runtime.groovy.SourceLocation;
 import ch.so.agi.gretl.runtime.groovy.UserMessageSink;
 import ch.so.agi.gretl.runtime.groovy.project.ProjectException;
 import ch.so.agi.gretl.runtime.groovy.project.ProjectPath;
@@ -216,8 +217,7 @@ public final class JobRuntime {
   }
 
   private int jobCommand(JobOptions options) {
-    Path job = options.job();
-    return jobCommand(sourceFor(job, locale), options);
+    return jobCommand(sourceFor(options.job(), locale), options);
   }
 
   private JobSource sourceFor(Path input, Locale language) {
@@ -255,7 +255,7 @@ public final class JobRuntime {
           throw new ProjectException(
               "PROJECT_TARGET_INVALID",
               Messages.format(locale, "project.cliTargetInvalid", target),
-              new ch.so.agi.gretl.runtime.groovy.SourceLocation(source.displayFile().toString(), 0, 0),
+              new SourceLocation(source.displayFile().toString(), 0, 0),
               failure);
         }
       }
@@ -551,7 +551,7 @@ public final class JobRuntime {
       // Fails if the runner returned without emitting its finished event.
       RunEvent finished = Objects.requireNonNull(terminal[0], "run terminal event");
       // Copied so exit_code can be added without touching the captured event's map.
-      Map<String, String> attributes = new java.util.LinkedHashMap<>(finished.attributes());
+      Map<String, String> attributes = new LinkedHashMap<>(finished.attributes());
       attributes.put("exit_code", Integer.toString(exitCode));
       logging.emit(
           new RunEvent(
@@ -674,7 +674,7 @@ public final class JobRuntime {
   public void error(StartException exception, boolean json) {
     String message = safeMessage(exception);
     if (json) {
-      Map<String, Object> event = new java.util.LinkedHashMap<>();
+      Map<String, Object> event = new LinkedHashMap<>();
       event.put("schema_version", 1);
       event.put("timestamp", clock.instant().toString());
       event.put("sequence", 1);
@@ -686,7 +686,7 @@ public final class JobRuntime {
       event.put("exit_code", exception.code());
       err.println(Json.write(event));
     } else {
-      Map<String, String> details = new java.util.LinkedHashMap<>();
+      Map<String, String> details = new LinkedHashMap<>();
       if (exception.field() != null && !exception.field().isBlank()) {
         details.put(Messages.get(locale, "log.field.field"), exception.field());
       }
